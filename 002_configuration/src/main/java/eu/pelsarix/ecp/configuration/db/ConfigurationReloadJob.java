@@ -3,7 +3,7 @@ package eu.pelsarix.ecp.configuration.db;
 import eu.pelsarix.ecp.cluster.MasterStatusProvider;
 import eu.pelsarix.ecp.common.db.CoreContextReloadTrigger;
 import eu.pelsarix.ecp.configuration.ComponentStatus;
-import eu.pelsarix.ecp.configuration.ConfigurationChangedEvent;
+import eu.pelsarix.ecp.configuration.events.ConfigurationChangedEvent;
 import eu.pelsarix.ecp.configuration.ConfigurationParameter;
 import eu.pelsarix.ecp.configuration.ConfigurationStore;
 import eu.pelsarix.ecp.configuration.db.repository.ApplicationPropertyEntity;

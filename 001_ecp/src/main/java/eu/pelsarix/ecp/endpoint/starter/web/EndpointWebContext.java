@@ -1,0 +1,13 @@
+package eu.pelsarix.ecp.endpoint.starter.web;
+
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Web context of the Endpoint: its embedded web server on server.port. It opens no database.
+ */
+@Configuration
+@ImportAutoConfiguration(ServletWebServerFactoryAutoConfiguration.class)
+public class EndpointWebContext {
+}

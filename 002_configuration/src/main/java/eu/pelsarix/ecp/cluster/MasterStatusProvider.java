@@ -1,0 +1,9 @@
+package eu.pelsarix.ecp.cluster;
+
+/**
+ * Tells whether this instance is the master of its component.
+ */
+public interface MasterStatusProvider {
+
+	boolean isMaster();
+}
