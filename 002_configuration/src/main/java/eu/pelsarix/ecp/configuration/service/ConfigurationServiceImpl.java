@@ -257,7 +257,7 @@ public class ConfigurationServiceImpl implements ConfigurationService, Configura
 
         if (!dbProperty.isPresent() || !dbProperty.get().getValue().equals(propertyValue)) {
           ConfigurationParameter
-              newProp = dbProperty.orElse(new ConfigurationParameter(editing, inputConfiguration.getProperty(editing).trim()));
+              newProp = dbProperty.orElse(new ConfigurationParameter(editing, null));
           ConfigurationParameterChange configurationParameterChange = new ConfigurationParameterChange(editing, newProp.getValue(),
               propertyValue);
           EcpAuditLog.log(ConfigurationAuditEvent.CNF_03, formatConfigurationChange(configurationParameterChange));

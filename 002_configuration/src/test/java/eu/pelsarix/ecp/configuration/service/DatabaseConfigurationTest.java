@@ -71,8 +71,8 @@ class DatabaseConfigurationTest {
 				.map(event -> event.getChanges().stream().map(this::format).sorted().collect(Collectors.toList()))
 				.collect(Collectors.toList());
 		assertThat(changes).containsExactly(
-				List.of("ecp.envName->test", "ecp.priorityConfiguration.priority[0]->1", "ecp.projectName->pelsarix"),
-				List.of("ecp.envName->null", "ecp.priorityConfiguration.priority[0]->2"));
+				List.of("ecp.envName:null->test", "ecp.priorityConfiguration.priority[0]:null->1", "ecp.projectName:null->pelsarix"),
+				List.of("ecp.envName:test->null", "ecp.priorityConfiguration.priority[0]:1->2"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ class DatabaseConfigurationTest {
 	}
 
 	private String format(ConfigurationParameterChange change) {
-		return change.getKey() + "->" + change.getNewValue();
+		return change.getKey() + ":" + change.getOldValue() + "->" + change.getNewValue();
 	}
 
 	private static Properties properties(Map<String, String> values) {
