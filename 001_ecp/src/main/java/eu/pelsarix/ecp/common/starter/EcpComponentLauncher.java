@@ -45,7 +45,7 @@ public abstract class EcpComponentLauncher implements CoreContextReloadTrigger {
 		}
 	}
 
-	private synchronized ConfigurableApplicationContext startCoreContext() {
+	private ConfigurableApplicationContext startCoreContext() {
 		coreContext = new SpringApplicationBuilder(getCoreContextClass())
 				.web(WebApplicationType.NONE)
 				.parent(webContext)
