@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.ConfigurableBootstrapContext;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.env.PropertySource;
@@ -141,16 +142,14 @@ public class EcpMasterApplicationPropertiesLoader extends AbstractApplicationPro
     }
 
     public int getOrder() {
-        return Integer.MIN_VALUE;
+        return Ordered.HIGHEST_PRECEDENCE;
     }
 
     private void loadJasyptProperties(ConfigurableEnvironment environment) {
         String jasyptPasswordLocation = System.getProperty("ecp.password.location");
 
         if (jasyptPasswordLocation != null) {
-            File file = new File(jasyptPasswordLocation);
-            boolean exists = file.exists();
-            if (exists) {
+            if (new File(jasyptPasswordLocation).exists()) {
                 String password = readPasswordFromFile(jasyptPasswordLocation);
                 if (password != null) {
                     Properties props = new Properties();
