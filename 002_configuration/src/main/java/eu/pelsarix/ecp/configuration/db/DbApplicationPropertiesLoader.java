@@ -4,6 +4,7 @@ import eu.pelsarix.ecp.configuration.AbstractApplicationPropertiesLoader;
 import eu.pelsarix.ecp.configuration.ConfigurationException;
 import eu.pelsarix.ecp.configuration.ConfigurationParameter;
 import eu.pelsarix.ecp.configuration.db.connection.ApplicationPropertiesDataSourceBuilder;
+import eu.pelsarix.ecp.configuration.properties.EcpMasterApplicationPropertiesLoader;
 import eu.pelsarix.ecp.configuration.recovery.RecoveryModeUtil;
 
 import java.util.Collections;
@@ -73,8 +74,8 @@ public class DbApplicationPropertiesLoader extends AbstractApplicationProperties
 
 		PropertiesPropertySource dbPropSource = new PropertiesPropertySource(PROPERTY_SOURCE_NAME, props);
 		MutablePropertySources propertySources = environment.getPropertySources();
-		if (propertySources.contains("ecpOverload")) {
-			propertySources.addAfter("ecpOverload", dbPropSource);
+		if (propertySources.contains(EcpMasterApplicationPropertiesLoader.PROPERTY_SOURCE_NAME)) {
+			propertySources.addAfter(EcpMasterApplicationPropertiesLoader.PROPERTY_SOURCE_NAME, dbPropSource);
 		} else {
 			propertySources.addFirst(dbPropSource);
 		}
