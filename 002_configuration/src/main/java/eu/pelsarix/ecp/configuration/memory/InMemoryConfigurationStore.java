@@ -36,10 +36,8 @@ public class InMemoryConfigurationStore implements ConfigurationStore {
 
     @Override
     public List<ConfigurationParameter> findAllByPrefix(String keyPrefix) {
-        List<Map.Entry<String,String>> collect = params.entrySet().stream()
+        return params.entrySet().stream()
             .filter(e -> e.getKey().startsWith(keyPrefix))
-            .collect(Collectors.toList());
-        return collect.stream()
             .map(e -> new ConfigurationParameter(e.getKey(), e.getValue()))
             .collect(Collectors.toList());
     }
