@@ -272,9 +272,9 @@ public class ConfigurationServiceImpl implements ConfigurationService, Configura
   }
 
   private List<String> getCandidateToEditing(Set<String> inputKeys, List<String> templateKeys) {
-    List<String> templateWithoutComment = templateKeys.stream().map(this::getKeyNotIncludeList).collect(Collectors.toList());
+    List<String> templateKeysWithoutIndexes = templateKeys.stream().map(this::getKeyNotIncludeList).collect(Collectors.toList());
     return inputKeys.stream()
-        .filter(k -> templateWithoutComment.contains(getKeyNotIncludeList(k)))
+        .filter(k -> templateKeysWithoutIndexes.contains(getKeyNotIncludeList(k)))
         .collect(Collectors.toList());
   }
 
